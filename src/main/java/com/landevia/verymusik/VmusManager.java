@@ -88,9 +88,9 @@ public class VmusManager {
 		if(buf == null)
 			buf = readFileAssetFile(app_context, folder + "/" + filename);
 
-		// The extension starts at the first '.', so "Bach 1.Minuet.ove" yields ".Minuet.ove" and
-		// is loaded as type 0; a name without '.' throws.
-		String ext = filename.substring(filename.indexOf("."));
+		// The extension starts at the last '.', so "Bach 1.Minuet.ove" is loaded as type 1; a
+		// name without '.' throws.
+		String ext = filename.substring(filename.lastIndexOf("."));
 		int type  = 0;
 		if( ext.equalsIgnoreCase(".ove") ) {
 			type = 1;
