@@ -84,10 +84,11 @@ public class PlayTest extends AppTestBase {
 		select(viewer.get(), menu, R.id.action_play);
 		assertEquals("暂停", menu.findItem(R.id.action_play).getTitle());
 		waitFor(() -> shadowOf(page(viewer)).getLastLoadedUrl() != null);
-		assertTrue(shadowOf(page(viewer)).getLastLoadedUrl().contains("getElementById('cursor0');\nelem.setAttributeNS (null, 'x','25')"));
+		assertTrue(shadowOf(page(viewer)).getLastLoadedUrl().contains("getElementById('cursor0')"));
 		waitFor(() -> stopped(viewer));
 		assertTrue(synth.sent.containsAll(List.of("144 60", "128 60", "144 71", "144 66", "128 66")));
-		assertTrue(shadowOf(page(viewer)).getLastLoadedUrl().contains("'x','25'"));
+		// The last note starts page 2, in its first column.
+		assertTrue(shadowOf(page(viewer)).getLastLoadedUrl().contains("getElementById('cursor0');\nelem.setAttributeNS (null, 'x','25')"));
 		assertNotEquals(first, shadowOf(page(viewer)).getLastLoadData().data);
 		viewer.pause().stop().destroy();
 	}
