@@ -62,10 +62,11 @@ static int by_event(const void *a, const void *b) {
 	return e->message != f->message ? e->message - f->message : e->index - f->index;
 }
 
-static int read_notes(const char *data, Note **notes) {
+static int read_notes(char *data, Note **notes) {
 	int count = 0, size = 16;
 	*notes = malloc(size * sizeof(Note));
-	for (const char *line = data; line && *line; line = strchr(line, '\n'), line = line ? line + 1 : NULL) {
+	char *rest;
+	for (char *line = strtok_r(data, "\n", &rest); line; line = strtok_r(NULL, "\n", &rest)) {
 		Note n;
 		if (sscanf(line, "%d %d %d %d", &n.tick, &n.pitch, &n.length, &n.staff) != 4
 				|| n.tick < 0 || n.pitch < 0 || n.pitch > 127 || n.length <= 0
@@ -110,9 +111,11 @@ static int lay_out(Note *notes, int count, int width, int height) {
 static jstring page_html(JNIEnv *env, const Note *notes, int count, int page, int width, int height) {
 	Text html = {0};
 	add(&html, "<html><body style=\"margin:0\"><svg xmlns=\"http://www.w3.org/2000/svg\" width=\"%d\" height=\"%d\">", width, height);
-	for (int top = MARGIN; top < MARGIN + fit(height - MARGIN, SYSTEM) * SYSTEM; top += SYSTEM)
-		add(&html, "<line x1=\"%d\" y1=\"%d\" x2=\"%d\" y2=\"%d\" stroke=\"black\"/><line x1=\"%d\" y1=\"%d\" x2=\"%d\" y2=\"%d\" stroke=\"black\"/>",
-				MARGIN, top + 31, width - MARGIN, top + 31, MARGIN, top + 71, width - MARGIN, top + 71);
+	for (int system = 0; system < fit(height - MARGIN, SYSTEM); system++)
+		for (int staff = 0; staff < 2; staff++) {
+			int y = MARGIN + system * SYSTEM + staff * 40 + 31;
+			add(&html, "<line x1=\"%d\" y1=\"%d\" x2=\"%d\" y2=\"%d\" stroke=\"black\"/>", MARGIN, y, width - MARGIN, y);
+		}
 	for (int i = 0; i < count; i++)
 		if (notes[i].page == page)
 			add(&html, "<ellipse cx=\"%d\" cy=\"%d\" rx=\"6\" ry=\"4\"/>", notes[i].x, notes[i].y);

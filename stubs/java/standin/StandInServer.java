@@ -78,25 +78,17 @@ public class StandInServer {
 		Account account = accounts.get(username);
 		if (username.isEmpty() || password.isEmpty()
 				|| (account != null && account.password != null && !account.password.equals(password))) {
-			error(exchange, 404, 101, "Invalid username/password.");
+			send(exchange, 404, json("code", 101, "error", "Invalid username/password."));
 			return;
 		}
-		if (account == null) {
-			account = new Account();
-			accounts.put(username, account);
-		}
+		account = accounts.computeIfAbsent(username, name -> new Account());
 		if (account.password == null)
 			account.password = password;
 		account.sessionToken = UUID.randomUUID().toString();
-		try {
-			JSONObject user = new JSONObject().put("objectId", account.objectId).put("username", username)
-					.put("sessionToken", account.sessionToken).put("gold", account.gold)
-					.put("points", account.points).put("products", new JSONArray(account.products))
-					.put("createdAt", "2026-01-01T00:00:00.000Z").put("updatedAt", "2026-01-01T00:00:00.000Z");
-			send(exchange, 200, "application/json", user.toString().getBytes(StandardCharsets.UTF_8));
-		} catch (JSONException e) {
-			throw new IOException(e);
-		}
+		send(exchange, 200, json("objectId", account.objectId, "username", username,
+				"sessionToken", account.sessionToken, "gold", account.gold, "points", account.points,
+				"products", new JSONArray(account.products),
+				"createdAt", "2026-01-01T00:00:00.000Z", "updatedAt", "2026-01-01T00:00:00.000Z"));
 	}
 
 	private static synchronized void buyProduct(HttpExchange exchange) throws IOException {
@@ -105,24 +97,18 @@ public class StandInServer {
 		for (Account account : accounts.values()) {
 			if (account.sessionToken != null && account.sessionToken.equals(session)
 					&& account.products.contains(product)) {
-				try {
-					JSONObject file = new JSONObject().put("__type", "File").put("name", product + ".zip")
-							.put("url", "http://www.musicstore.example/data/data/" + product + ".zip");
-					send(exchange, 200, "application/json",
-							new JSONObject().put("result", file).toString().getBytes(StandardCharsets.UTF_8));
-				} catch (JSONException e) {
-					throw new IOException(e);
-				}
+				send(exchange, 200, json("result", json("__type", "File", "name", product + ".zip",
+						"url", "http://www.musicstore.example/data/data/" + product + ".zip")));
 				return;
 			}
 		}
-		error(exchange, 400, 141, "Product " + product + " has not been paid for.");
+		send(exchange, 400, json("code", 141, "error", "Product " + product + " has not been paid for."));
 	}
 
 	private static void productZip(HttpExchange exchange) throws IOException {
 		String name = exchange.getRequestURI().getPath().substring("/data/data/".length());
 		File folder = new File(STORE, name.replaceFirst("\\.zip$", ""));
-		if (!name.endsWith(".zip") || name.contains("/") || !folder.isDirectory()) {
+		if (!name.endsWith(".zip") || !folder.isDirectory()) {
 			send(exchange, 404, "text/plain", "not found".getBytes(StandardCharsets.UTF_8));
 			return;
 		}
@@ -145,13 +131,20 @@ public class StandInServer {
 		}
 	}
 
-	private static void error(HttpExchange exchange, int status, int code, String message) throws IOException {
+	/** A JSON object of the given keys and values. */
+	private static JSONObject json(Object... pairs) {
+		JSONObject object = new JSONObject();
 		try {
-			send(exchange, status, "application/json", new JSONObject().put("code", code).put("error", message)
-					.toString().getBytes(StandardCharsets.UTF_8));
+			for (int i = 0; i < pairs.length; i += 2)
+				object.put((String) pairs[i], pairs[i + 1]);
 		} catch (JSONException e) {
-			throw new IOException(e);
+			throw new IllegalArgumentException(e);
 		}
+		return object;
+	}
+
+	private static void send(HttpExchange exchange, int status, JSONObject body) throws IOException {
+		send(exchange, status, "application/json", body.toString().getBytes(StandardCharsets.UTF_8));
 	}
 
 	private static void send(HttpExchange exchange, int status, String type, byte[] body) throws IOException {
