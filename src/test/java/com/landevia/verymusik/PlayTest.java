@@ -43,7 +43,6 @@ public class PlayTest extends AppTestBase {
 	/** Opens a score of one's own in the viewer, with the synth recorded. */
 	ActivityController<MusicViewerActivity> open(String notes) throws Exception {
 		File score = writeScore("Mine", "Song.vmus", notes);
-		VmusManager.getMusicList(app);
 		Intent intent = new Intent(app, MusicViewerActivity.class).putExtra("folder", score.getParent()).putExtra("file", "Song.vmus");
 		ActivityController<MusicViewerActivity> viewer = Robolectric.buildActivity(MusicViewerActivity.class, intent).create();
 		viewer.get().midi = synth;

@@ -65,7 +65,6 @@ public class ViewerTest extends AppTestBase {
 
 	@Test
 	public void aFileThatCantBeOpenedShowsTheToast() throws Exception {
-		VmusManager.getMusicList(app);
 		Intent intent = new Intent(app, MusicViewerActivity.class).putExtra("folder", "Basic musics").putExtra("file", "Gone.vmus");
 		ActivityController<MusicViewerActivity> viewer = Robolectric.buildActivity(MusicViewerActivity.class, intent).setup();
 		waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
