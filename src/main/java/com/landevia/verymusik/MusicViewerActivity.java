@@ -21,8 +21,8 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.logging.Handler;
 
 public class MusicViewerActivity extends Activity {
@@ -41,7 +41,7 @@ public class MusicViewerActivity extends Activity {
     public int densitydpi = 0;
     
     //存储每个音轨的当前演奏位置，当切换页面后将根据它刷新指针位置
-	private HashMap<Integer,Integer[]> cursorNotes;
+	private ConcurrentHashMap<Integer,Integer[]> cursorNotes;
     
 	float secPerTick;
 	float curTempo = 120;
@@ -52,7 +52,7 @@ public class MusicViewerActivity extends Activity {
 	final int MS_STOPPED = 0;
 	final int MS_PLAYING = 1;
 	final int MS_PAUSED  = 2;
-	int _midi_play_status = MS_STOPPED;
+	volatile int _midi_play_status = MS_STOPPED;
 	private Handler mHandler = null;
 	
     @Override
@@ -71,6 +71,8 @@ public class MusicViewerActivity extends Activity {
         webView.getSettings().setJavaScriptEnabled(true);
         webView2.getSettings().setJavaScriptEnabled(true);
         activity = this;
+        // Pages loaded before a configuration change are handed on, not loaded again.
+        htmls = (String[]) getLastNonConfigurationInstance();
         
         Intent intent = getIntent();
         final String folder = intent.getStringExtra("folder");
@@ -132,9 +134,10 @@ public class MusicViewerActivity extends Activity {
     private void moveLeft(){
         if(htmls != null && currentPageIndex<htmls.length-1){
         	currentPageIndex++;   	
-        	// The shown view slides off to the left while the hidden one slides into place. The
-        	// references are swapped afterwards, so webView always names the one on screen.
-        	createRelayoutAnimator(webView, -screenWidth,webView.getTop(),webView.getWidth(),webView.getHeight());
+        	// The shown view slides off to the left, by the screen width in pixels, while the hidden
+        	// one slides into place. The references are swapped afterwards, so webView always names
+        	// the one on screen.
+        	createRelayoutAnimator(webView, -getResources().getDisplayMetrics().widthPixels,webView.getTop(),webView.getWidth(),webView.getHeight());
         	createRelayoutAnimator(webView2,0,webView.getTop(),webView.getWidth(),webView.getHeight());
         	webView2.loadData(htmls[currentPageIndex],"text/html", "utf-8");
         	
@@ -149,7 +152,7 @@ public class MusicViewerActivity extends Activity {
         if(currentPageIndex>0){
         	currentPageIndex--;
         	// Mirror of moveLeft: the shown view leaves to the right.
-        	createRelayoutAnimator(webView, screenWidth,webView.getTop(),webView.getWidth(),webView.getHeight());
+        	createRelayoutAnimator(webView, getResources().getDisplayMetrics().widthPixels,webView.getTop(),webView.getWidth(),webView.getHeight());
         	createRelayoutAnimator(webView2,0,webView.getTop(),webView.getWidth(),webView.getHeight());
         	webView2.loadData(htmls[currentPageIndex],"text/html", "utf-8");
         	
@@ -203,7 +206,8 @@ public class MusicViewerActivity extends Activity {
 		super.onPause();
 		// Leaving the activity stops playback; the player thread exits at its next step.
 		_midi_play_status = MS_STOPPED;
-		setPlayMenuItemStatus();
+		if(playMenuItem != null)
+			setPlayMenuItemStatus();
 		if(midi != null){
 			midi.stop();
 		}
@@ -288,6 +292,7 @@ public class MusicViewerActivity extends Activity {
    }
 
 	static int last_webview_y = 0;
+	private volatile Thread playerThread;
 
 	public void playMusic(){
 		// The play item toggles between playing and paused; a player thread is started only from
@@ -298,13 +303,13 @@ public class MusicViewerActivity extends Activity {
 			_midi_play_status = MS_PAUSED;
 		}else{
 			_midi_play_status = MS_PLAYING;
-			new Thread(new Runnable() {
+			(playerThread = new Thread(new Runnable() {
 	            public void run() {
 	            	if (VmusManager.sequence != null) {
 	            		for(int i=0; i<VmusManager.sequence.length;i++){
 	            			// Stopping is only seen at the start of a step, so playback can end up
 	            			// to one inter-step gap after onPause sets MS_STOPPED.
-	            			if(_midi_play_status==MS_STOPPED) break;
+	            			if(_midi_play_status==MS_STOPPED || playerThread != Thread.currentThread()) break;
 	            			
 		        			VmusSequence s = VmusManager.sequence[i];
 		        			VmusTone[] tones = s.tones;
@@ -337,11 +342,20 @@ public class MusicViewerActivity extends Activity {
 		        			
 	            		}
 	            	}
-	            	// Reaching the end of the sequence, or finding no sequence, always returns the
-	            	// status to stopped, so the next play starts from the beginning.
-	            	_midi_play_status = MS_STOPPED;
+	            	// Reaching the end of the sequence, or finding no sequence, returns the status to
+	            	// stopped, so the next play starts from the beginning. A thread that a newer one
+	            	// has replaced leaves the status to that one.
+	            	if(playerThread == Thread.currentThread()){
+	            		_midi_play_status = MS_STOPPED;
+	            		activity.runOnUiThread(new Runnable(){
+	            			@Override
+	            			public void run() {
+	            				setPlayMenuItemStatus();
+	            			}
+	            		});
+	            	}
 	            }
-	        }).start();
+	        })).start();
 		}
 	}
 	
@@ -369,7 +383,7 @@ public class MusicViewerActivity extends Activity {
     				sendMidi(0x90,tone.value,tone.velocity);
 				}	
 				//记录音符位置，供组件更新光标用
-				if( null == cursorNotes)cursorNotes = new HashMap<>();
+				if( null == cursorNotes)cursorNotes = new ConcurrentHashMap<>();
 				Integer[] param = new Integer[]{tone.x,tone.y,tone.page};  //x,y,page
 				// Keyed by staff, so only the most recent note-on of each staff is kept and each
 				// staff shows one cursor.
@@ -402,8 +416,14 @@ public class MusicViewerActivity extends Activity {
     
     @Override
     protected void onSaveInstanceState(Bundle outState) {
-    	if(htmls != null)
-    		outState.putStringArray("htmls", htmls);
+    	// The pages are handed on through onRetainNonConfigurationInstance, as a large score can
+    	// exceed what the saved state may hold.
+    	super.onSaveInstanceState(outState);
+    }
+    
+    @Override
+    public Object onRetainNonConfigurationInstance() {
+    	return htmls;
     }
     
 	@Override

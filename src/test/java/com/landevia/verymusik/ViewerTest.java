@@ -6,13 +6,17 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.graphics.Matrix;
 import android.os.SystemClock;
 import android.view.MotionEvent;
+import android.view.animation.Animation;
+import android.view.animation.Transformation;
 import android.webkit.WebView;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -44,6 +48,7 @@ public class ViewerTest extends AppTestBase {
 	}
 
 	@Test
+	@Config(qualifiers = "xhdpi")
 	public void aLongPieceUnderTheFilesDirTurnsPagesWithFlings() throws Exception {
 		StringBuilder notes = new StringBuilder();
 		for (int i = 0; i < 40; i++)
@@ -57,8 +62,30 @@ public class ViewerTest extends AppTestBase {
 		String second = shown(viewer.get(), R.id.webView2);
 		assertTrue(second.contains("<ellipse"));
 		assertNotEquals(first, second);
+		// The page that was shown slides a whole screen width (640 px at xhdpi) to the left.
+		Animation slide = viewer.get().findViewById(R.id.webView).getAnimation();
+		Transformation end = new Transformation();
+		slide.initialize(0, 0, 0, 0);
+		slide.setStartTime(0);
+		slide.getTransformation(1000, end);
+		float[] matrix = new float[9];
+		end.getMatrix().getValues(matrix);
+		assertEquals(-640, matrix[Matrix.MTRANS_X], 0.5);
 
 		fling(viewer.get(), 50, 300);
+		assertEquals(first, shown(viewer.get(), R.id.webView));
+		viewer.pause().stop().destroy();
+	}
+
+	@Test
+	public void aRecreatedViewerKeepsTheLoadedPages() throws Exception {
+		File score = writeScore("Mine", "Short.vmus", "0 60 240 1\n");
+		VmusManager.getMusicList(app);
+		ActivityController<MusicViewerActivity> viewer = open(score.getParent(), 0);
+		String first = shown(viewer.get(), R.id.webView);
+		score.delete();
+		viewer.recreate();
+		waitFor(() -> shadowOf((WebView) viewer.get().findViewById(R.id.webView)).getLastLoadData() != null);
 		assertEquals(first, shown(viewer.get(), R.id.webView));
 		viewer.pause().stop().destroy();
 	}
