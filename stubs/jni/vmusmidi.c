@@ -50,15 +50,19 @@ JNIEXPORT jboolean JNICALL Java_com_landevia_verymusik_MidiDriver_write(JNIEnv *
 JNIEXPORT jint JNICALL Java_com_landevia_verymusik_MidiDriver_render(JNIEnv *env, jobject driver, jshortArray buffer) {
 	jsize length = (*env)->GetArrayLength(env, buffer);
 	jshort samples[FRAMES * 2];
+	int sounding[128];
 	if (length > FRAMES * 2)
 		length = FRAMES * 2;
+	/* Only the notes are shared with write; the phases belong to the thread that renders. */
 	pthread_mutex_lock(&lock);
+	memcpy(sounding, velocity, sizeof sounding);
+	pthread_mutex_unlock(&lock);
 	for (int i = 0; i + 1 < length; i += 2) {
 		double sum = 0;
 		for (int n = 0; n < 128; n++) {
-			if (velocity[n] == 0)
+			if (sounding[n] == 0)
 				continue;
-			sum += sin(phase[n]) * 3000.0 * velocity[n] / 127.0;
+			sum += sin(phase[n]) * 3000.0 * sounding[n] / 127.0;
 			phase[n] = fmod(phase[n] + 2 * M_PI * 440.0 * pow(2, (n - 69) / 12.0) / SAMPLE_RATE, 2 * M_PI);
 		}
 		if (sum > 32767)
@@ -67,7 +71,6 @@ JNIEXPORT jint JNICALL Java_com_landevia_verymusik_MidiDriver_render(JNIEnv *env
 			sum = -32768;
 		samples[i] = samples[i + 1] = (jshort) sum;
 	}
-	pthread_mutex_unlock(&lock);
 	(*env)->SetShortArrayRegion(env, buffer, 0, length, samples);
 	return length;
 }
