@@ -46,11 +46,11 @@ public class ItemDetailFragment extends ListFragment {
 			getActivity().setTitle(title);
 			if (!folder.equalsIgnoreCase("My Profile")) {
 				List<Map<String, String>> items = VmusManager.musicList.get(folder);
-				SimpleAdapter simplead = new SimpleAdapter(getActivity(), items,
+				SimpleAdapter adapter = new SimpleAdapter(getActivity(), items,
 						android.R.layout.simple_list_item_2, new String[] {
 								"title", "desc" }, new int[] {
 								android.R.id.text1, android.R.id.text2 });
-				setListAdapter(simplead);
+				setListAdapter(adapter);
 			}
 		}
 	}
@@ -61,9 +61,9 @@ public class ItemDetailFragment extends ListFragment {
 		Intent detailIntent = new Intent(getActivity(),
 				MusicViewerActivity.class);
 		List<Map<String, String>> items = VmusManager.musicList.get(folder);
-		Map<String, String> i = items.get(position);
-		Log.i(TAG, "select " + i.get("file"));
-		detailIntent.putExtra("file", i.get("file"));
+		Map<String, String> item = items.get(position);
+		Log.i(TAG, "select " + item.get("file"));
+		detailIntent.putExtra("file", item.get("file"));
 		detailIntent.putExtra("folder", folder);
 		startActivity(detailIntent);
 	}

@@ -144,11 +144,11 @@ public class MusicStoreActivity extends Activity {
         });
         DisplayMetrics dm = new DisplayMetrics();
         this.getWindowManager().getDefaultDisplay().getMetrics(dm);
-        int screenWidthDip = dm.widthPixels;// 屏幕宽（像素，如：480px）
-        int screenHeightDip = dm.heightPixels;// 屏幕高（像素，如：800px）
+        int screenWidthPixels = dm.widthPixels;// 屏幕宽（像素，如：480px）
+        int screenHeightPixels = dm.heightPixels;// 屏幕高（像素，如：800px）
         
         currentUser = ParseUser.getCurrentUser();
-        String postData = "width="+screenWidthDip+"&height="+screenHeightDip;
+        String postData = "width="+screenWidthPixels+"&height="+screenHeightPixels;
         if (currentUser != null) {
         	JSONArray products = currentUser.getJSONArray("products");        	
         	if (products == null) {
@@ -236,7 +236,7 @@ public class MusicStoreActivity extends Activity {
 						currentUser.fetchIfNeededInBackground(new GetCallback<ParseObject>() {
 
 							@Override
-							public void done(ParseObject arg0, ParseException exp) {
+							public void done(ParseObject user, ParseException exp) {
 								if (exp !=null) {
 									Log.i(TAG,"fetch user info failed:"+exp.getMessage());
 								} else {
@@ -247,9 +247,9 @@ public class MusicStoreActivity extends Activity {
 						});
 					}
 
-		          	final ParseFile ncifile = (ParseFile) res;		         	
-			        Log.i(TAG, "file name="+ncifile.getName()+" url="+ncifile.getUrl());
-			        final String fileName = ncifile.getName().replace(" ", "%20");
+		          	final ParseFile productFile = (ParseFile) res;		         	
+			        Log.i(TAG, "file name="+productFile.getName()+" url="+productFile.getUrl());
+			        final String fileName = productFile.getName().replace(" ", "%20");
 			        
 					Thread thread = new Thread(new Runnable(){
 
@@ -402,10 +402,10 @@ public class MusicStoreActivity extends Activity {
 
 
         @JavascriptInterface
-        public void buy(final String objectId, final int gold_str, final int points_str, final String category) {
+        public void buy(final String objectId, final int gold, final int points, final String category) {
             mContext.runOnUiThread(new Runnable() {
                 public void run() {
-                	onBuyProduct(objectId, gold_str, points_str, category);
+                	onBuyProduct(objectId, gold, points, category);
                 }
             });
         }

@@ -224,11 +224,11 @@ public class MusicViewerActivity extends Activity {
     	 Log.e("MusicViewerActivity  DisplayMetrics", "xdpi="+xdpi+"; ydpi="+ydpi);  
     	 Log.e("MusicViewerActivity  DisplayMetrics", "density="+density+"; densityDPI="+densitydpi);    	 
 
-    	 int screenWidthDip = dm.widthPixels;  
-    	 int screenHeightDip = dm.heightPixels;  
-    	 double diagonalPixels = Math.sqrt(Math.pow(screenWidthDip, 2) + Math.pow(screenHeightDip, 2));     	      	
+    	 int screenWidthPixels = dm.widthPixels;  
+    	 int screenHeightPixels = dm.heightPixels;  
+    	 double diagonalPixels = Math.sqrt(Math.pow(screenWidthPixels, 2) + Math.pow(screenHeightPixels, 2));     	      	
     	 double screenSize = diagonalPixels / (160f * density);  
-    	 Log.e("MusicViewerActivity  DisplayMetrics(222)", "screenWidthDip="+screenWidthDip+"; screenHeightDip="+screenHeightDip);    	 
+    	 Log.e("MusicViewerActivity  DisplayMetrics(222)", "screenWidthPixels="+screenWidthPixels+"; screenHeightPixels="+screenHeightPixels);    	 
     	 
     	 // Pixels divided by density give dp; for example 1080 px at density 3 gives 360.
     	 screenWidth = (int)(dm.widthPixels/density);

@@ -37,31 +37,31 @@ public class VmusManager {
 	static VmusSequence[] sequence;
     static {
     	musicList = new HashMap<String, List<Map<String, String>>>();
-		List<Map<String, String>> bach_list = new ArrayList<Map<String, String>>();
-		bach_list.add(musicItem("Beyer 01-02.vmus" ));
-		bach_list.add(musicItem("Beyer 03-04.vmus" ));
-		bach_list.add(musicItem("Beyer 05.vmus" ));
-		bach_list.add(musicItem("Beyer 06.vmus" ));
-		bach_list.add(musicItem("Beyer 07.vmus" ));
-		bach_list.add(musicItem("Beyer 08.vmus" ));
-		bach_list.add(musicItem("Beyer 09.vmus" ));
-		bach_list.add(musicItem("Czerny599 01-02.vmus" ));
-		bach_list.add(musicItem("Czerny599 03-04.vmus" ));
-		bach_list.add(musicItem("Czerny599 05.vmus" ));
-		bach_list.add(musicItem("Czerny599 06-07.vmus" ));
-		bach_list.add(musicItem("Czerny599 08-09.vmus" ));
-		bach_list.add(musicItem("Czerny599 10.vmus" ));
-		bach_list.add(musicItem("Burgmuller 1. Sincerity.vmus" ));
-		bach_list.add(musicItem("Burgmuller 2. Arabesque.vmus" ));
-		bach_list.add(musicItem("Burgmuller 4. The Little Party.vmus" ));
-		bach_list.add(musicItem("Burgmuller 3. Pastorale.vmus" ));
-		bach_list.add(musicItem("Burgmuller 5. Innocence.vmus" ));
-		bach_list.add(musicItem("Bach 1.Minuet in G major.vmus" ));
-		bach_list.add(musicItem("Bach 2.Minuet in G minor.vmus" ));
-		bach_list.add(musicItem("Bach 3.Minuet in G major.vmus" ));
-		bach_list.add(musicItem("Bach 10.Minuet in D minor.vmus" ));
-		bach_list.add(musicItem("Bach 13.Musette in D major.vmus" ));
-		musicList.put("Basic musics", bach_list);
+		List<Map<String, String>> basic_list = new ArrayList<Map<String, String>>();
+		basic_list.add(musicItem("Beyer 01-02.vmus" ));
+		basic_list.add(musicItem("Beyer 03-04.vmus" ));
+		basic_list.add(musicItem("Beyer 05.vmus" ));
+		basic_list.add(musicItem("Beyer 06.vmus" ));
+		basic_list.add(musicItem("Beyer 07.vmus" ));
+		basic_list.add(musicItem("Beyer 08.vmus" ));
+		basic_list.add(musicItem("Beyer 09.vmus" ));
+		basic_list.add(musicItem("Czerny599 01-02.vmus" ));
+		basic_list.add(musicItem("Czerny599 03-04.vmus" ));
+		basic_list.add(musicItem("Czerny599 05.vmus" ));
+		basic_list.add(musicItem("Czerny599 06-07.vmus" ));
+		basic_list.add(musicItem("Czerny599 08-09.vmus" ));
+		basic_list.add(musicItem("Czerny599 10.vmus" ));
+		basic_list.add(musicItem("Burgmuller 1. Sincerity.vmus" ));
+		basic_list.add(musicItem("Burgmuller 2. Arabesque.vmus" ));
+		basic_list.add(musicItem("Burgmuller 4. The Little Party.vmus" ));
+		basic_list.add(musicItem("Burgmuller 3. Pastorale.vmus" ));
+		basic_list.add(musicItem("Burgmuller 5. Innocence.vmus" ));
+		basic_list.add(musicItem("Bach 1.Minuet in G major.vmus" ));
+		basic_list.add(musicItem("Bach 2.Minuet in G minor.vmus" ));
+		basic_list.add(musicItem("Bach 3.Minuet in G major.vmus" ));
+		basic_list.add(musicItem("Bach 10.Minuet in D minor.vmus" ));
+		basic_list.add(musicItem("Bach 13.Musette in D major.vmus" ));
+		musicList.put("Basic musics", basic_list);
 		
 		needReloadMusicList = true;
     }
@@ -159,7 +159,7 @@ public class VmusManager {
 	 * This scans one level only, and listFiles returning null for a missing or unreadable folder
 	 * makes the loop throw.
 	 */
-	public static void findMusicFiles1(File file) {
+	public static void findMusicFilesOneLevel(File file) {
 		File[] files = file.listFiles();
 		for(File f : files) {
 			if(f.isDirectory()) {

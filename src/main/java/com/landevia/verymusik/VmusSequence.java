@@ -18,7 +18,7 @@ public class VmusSequence {
     public final static int kMidiMessage_PitchWheel = 0xE0;
     // GM control codes
     public final static int GM_Control_Modulation_Wheel = 0x01;
-    public final static int GM_Control_Volumel = 0x07;
+    public final static int GM_Control_Volume = 0x07;
     public final static int GM_Control_Pan = 0x0A;
     public final static int GM_Control_Expression = 0x0B;
     public final static int GM_Control_Pedal = 0x40;
