@@ -386,7 +386,7 @@ public class MusicStoreActivity extends Activity {
 			@Override
 			public void run() {
 				String script = "javascript: var elem = document.getElementById(\"btnBuy"+objectId+"\");if (elem) elem.innerHTML=\""+title+"\";else alert(\""+title+"\");";
-				if (android.os.Build.VERSION.SDK_INT >= 19 ) {
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
 					webView.evaluateJavascript(script, null);
 				} else {
 					webView.loadUrl(script); 

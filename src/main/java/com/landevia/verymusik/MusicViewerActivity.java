@@ -256,7 +256,7 @@ public class MusicViewerActivity extends Activity {
 			int width  = 12;
 			int height = 60;
 			int R = 100;
-			int G = 00;
+			int G = 0;
 			int B = 0;
 			
 			// Elements named cursor0, cursor1 … are numbered in map iteration order, not by staff

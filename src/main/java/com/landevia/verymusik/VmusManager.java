@@ -206,7 +206,7 @@ public class VmusManager {
 				}
 			});
 			if(subs != null) {
-				java.util.Arrays.sort(subs, new java.util.Comparator<String>() {
+				Arrays.sort(subs, new Comparator<String>() {
 					@Override
 					public int compare(String lhs, String rhs) {
 						// Names with '.' as second character sort first
@@ -259,7 +259,7 @@ public class VmusManager {
 			findMusicFiles(file1);
 			Set<String> set = musicList.keySet();
 			authors = set.toArray(new String[0]);
-			java.util.Arrays.sort(authors, new java.util.Comparator<String>() {
+			Arrays.sort(authors, new Comparator<String>() {
 				@Override
 				public int compare(String lhs, String rhs) {
 					// Built-in categories (not paths) come before folder paths
